@@ -1,0 +1,20 @@
+package com.qualaro.alsharaoui;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports the failure in a long toast.
+ */
+final class Audio159150$19 implements Runnable {
+   final Audio159150 audio;
+
+   Audio159150$19(Audio159150 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
+}
