@@ -433,19 +433,19 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
             AudioCacheService service = cacheService;
             if ("audio_cache.dat".length() > 0) {
                 if (service.cache != null) {
-                    if (!"audio_cache.dat".equals(service.cacheFilename)) {
+                    if (!"audio_cache.dat".equals(service.currentFilename)) {
                         // The cache is in memory but has no filename, so there is nothing to save
                         // before loading the shared file.
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.loadCache("audio_cache.dat", true);
+                        if (service.currentFilename == null || service.currentFilename.length() <= 0) {
+                            service.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.unloadCache(service.cacheFilename);
-                            service.loadCache("audio_cache.dat", false);
+                            service.save(service.currentFilename);
+                            service.unloadCache(service.currentFilename);
+                            service.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service.loadCache("audio_cache.dat", false);
+                    service.switchCache("audio_cache.dat", false);
                 }
             }
 
@@ -454,13 +454,18 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
             // Folds this activity's older per-activity cache into the shared one, at most once. It
             // is skipped when that file is the one currently loaded, so the live cache is never
             // merged into itself and deleted.
-            if ("Audio159150_cache.dat".length() > 0 && !AudioCacheService.hasMerged(mergeService, "Audio159150_cache.dat")
-                    && !"Audio159150_cache.dat".equals(mergeService.cacheFilename)) {
+            if ("Audio159150_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio159150_cache.dat")
+                    && !"Audio159150_cache.dat".equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.qualaro.alsharaoui.extra.FILENAME", "Audio159150_cache.dat");
                 intent.putExtra("com.qualaro.alsharaoui.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // Reconcile the rows' cache states with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio159150.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1407,7 +1412,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, the same request is sent as an
                             // intent, which also starts the service.
                             if (cacheService != null) {
-                                cacheService.download(contextItem.uri);
+                                cacheService.requestDownload(contextItem.uri);
                             } else {
                                 intent = new Intent("com.qualaro.alsharaoui.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1428,10 +1433,10 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService service = cacheService;
                         String uri = contextItem.uri;
                         if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                            CacheItem.CacheItemStatus status = service.cache.getStatus(uri);
                             // Only a queued or running download can be cancelled. Other states are
                             // left alone.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if (status == CacheItem.CacheItemStatus.QUEUED || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.qualaro.alsharaoui.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.qualaro.alsharaoui.extra.FROM_URI", uri);
@@ -1440,7 +1445,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.qualaro.alsharaoui.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.qualaro.alsharaoui.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFilename);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1561,7 +1566,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                                 // The cache service fires pendingIntent after the download, so
                                 // playback starts at the same track index.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(contextItem.uri, false, true, pendingIntent);
+                                    cacheService.download(contextItem.uri, false, true, pendingIntent);
                                 } else {
                                     intent = new Intent("com.qualaro.alsharaoui.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1690,6 +1695,14 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
             bindService(prepareIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Start the cache service and bind to it
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.qualaro.alsharaoui.AudioCache.action.START", null,
+                    this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register receiver for intents from the service
         if (audioReceiver == null) {
             // Receivers are registered once per start and removed in onStop. The local manager
@@ -1765,6 +1778,10 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister broadcast receiver
@@ -1875,6 +1892,24 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
     //
     // Helper functions
     //
+
+    // Used by the track lookup listeners Audio159150$16 to $19.
+
+    static void access$3300(Audio159150 activity, AudioItem item, Track track) {
+        new Audio159150$17(activity, item).onTrackInfoReady(track);
+    }
+
+    static void access$5100(Audio159150 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio159150 activity) {
+        activity.pendingTask = null;
+    }
+
+    static void access$5500(Audio159150 activity) {
+        activity.pendingItem = null;
+    }
 
     private boolean isDifferentFromLast(String newStatus) {
         // True only for a non-null value that differs from lastBadHtml.
@@ -3636,7 +3671,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                 // Read-only storage is enough, because the files only need to exist.
                 boolean storageAvailable = "mounted".equals(externalStorageState)
                         || "mounted_ro".equals(externalStorageState);
-                boolean connected = NetworkUtil.isConnected();
+                boolean connected = ConnectivityUtil.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -3660,55 +3695,55 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                                 isCurrent = false;
                             }
                             if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An item flagged downloaded whose file is gone is unflagged. A
                                 // DOWNLOADED status without the flag is flagged when the file
                                 // exists, or reset to NONE when it does not.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
                                 // A queued download is started only while connected, and only for
                                 // a downloadable track that is not a live stream.
-                                if (connected && status == CacheItem.Status.QUEUED) {
+                                if (connected && status == CacheItem.CacheItemStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING status survives only on the current
                                     // track of the playing playlist.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track takes its status from the player. Any state other
                             // than playing or paused leaves its status as it is.
                             if (playingPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheItemStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3721,20 +3756,20 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;

@@ -373,6 +373,63 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
+	 * Returns whether the cache has an entry for the given key, downloaded or not.
+	 *
+	 * @param key the key
+	 * @return whether there is an entry
+	 */
+
+	public final boolean hasCacheItem( String key)
+	{
+		return ( cache != null) && cache.hasItem( key);
+	}
+
+	/**
+	 * Returns the path of the file that a cache entry's path or key stands for.
+	 *
+	 * @param path an entry's file path, or a key
+	 * @return the file path
+	 */
+
+	public final String getCachedFilePath( String path)
+	{
+		if (( cache != null) && cache.hasItem( path)) {
+			return cache.filePath( path);
+		}
+		return ( path == null) ? "" : path;
+	}
+
+	/**
+	 * Sets the saved playback position of the item identified by the given key.
+	 *
+	 * @param key the unique key
+	 * @param positionMs the position in milliseconds
+	 */
+
+	public final void setPosition( String key, int positionMs)
+	{
+		if ( cache != null) {
+			cache.setItemPosition( key, positionMs);
+		}
+	}
+
+	/**
+	 * Lets go of the map registered under the given file name: it stays registered, so a save
+	 * still running can find it, but no longer calls back into this service.
+	 *
+	 * @param filename the cache file name
+	 */
+
+	final void unloadCache( String filename)
+	{
+		AudioCacheMap map = getCache( filename);
+		if ( map != null) {
+			map.statusListener = null;
+			map.deleteListener = null;
+		}
+	}
+
+	/**
 	 * Returns whether a file exists for the given key.
 	 *
 	 * @param key the key
@@ -798,6 +855,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 		// Get the broadcaster
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtil.init(this);
+		AudioCacheMap.init(this);
 
 		// Set up our notification channel
 		notificationManager = (NotificationManager) getSystemService( Context

@@ -1,0 +1,8 @@
+package com.qualaro.alsharaoui;
+
+/**
+ * How tracks are played.
+ */
+enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,7 @@
+package com.qualaro.alsharaoui;
+
+/**
+ * A looked-up track, which carries its info.
+ */
+final class Track extends TrackInfo {
+}

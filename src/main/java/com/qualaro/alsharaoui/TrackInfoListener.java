@@ -1,0 +1,5 @@
+package com.qualaro.alsharaoui;
+
+interface TrackInfoListener {
+    void onTrackInfoReady(TrackInfo info);
+}
