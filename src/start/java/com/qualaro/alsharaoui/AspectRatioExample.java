@@ -35,7 +35,7 @@ public class AspectRatioExample {
 
     /**
      * Measures a view with the given adjust flags and width ratio (of the ancestor, when one is
-     * used) in the given space, with a drawable of the given size and padding on every side.
+     * used) in the given space (the full width, up to the height), with a drawable of the given size and padding on every side.
      */
     static AspectRatioImageView measure(String adjust, String widthRatio, int width, int height,
             int drawableWidth, int drawableHeight, int padding, boolean withAncestor) {
@@ -58,7 +58,8 @@ public class AspectRatioExample {
         ancestor.setId(ANCESTOR_ID);
         ancestor.setLayoutParams(new ViewGroup.LayoutParams(width, height));
         ancestor.addView(view);
-        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
+        // As a match_parent width and a wrap_content height give it.
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
         return view;
     }

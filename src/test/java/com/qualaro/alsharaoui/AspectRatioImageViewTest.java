@@ -1,0 +1,31 @@
+package com.qualaro.alsharaoui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+
+    @Test
+    public void measuresInItsThreeModes() {
+        // Fit: space 400x300 and a 200x200 drawable measure 300x300.
+        View fit = AspectRatioExample.measure("width|height", null, 400, 300, 200, 200, 0, false);
+        assertEquals(300, fit.getMeasuredWidth());
+        assertEquals(300, fit.getMeasuredHeight());
+
+        // Width: width 400 and a 200x100 drawable measure a height of 200.
+        View width = AspectRatioExample.measure("width", null, 400, 1000, 200, 100, 0, false);
+        assertEquals(400, width.getMeasuredWidth());
+        assertEquals(200, width.getMeasuredHeight());
+
+        // Ancestor limit: 1000 wide, ratio 0.5, padding 20 leave 480 inside the padding.
+        View limited = AspectRatioExample.measure("width|height", "0.5", 1000, 1000, 200, 200, 10, true);
+        assertEquals(480 + 20, limited.getMeasuredWidth());
+        assertEquals(480 + 20, limited.getMeasuredHeight());
+    }
+}
