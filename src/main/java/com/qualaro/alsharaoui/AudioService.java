@@ -1,6 +1,5 @@
 package com.qualaro.alsharaoui;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -8,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -17,7 +15,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -428,10 +425,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     .build());
         } else {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-        }
-        // A wake lock keeps streams going with the screen off, when the manifest allows it.
-        if (checkCallingOrSelfPermission(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED) {
-            player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         }
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
