@@ -3258,8 +3258,9 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                                 String filename = item.uri;
 
                                 // A non-empty audio folder is prefixed. Example: "audio" and
-                                // "a.mp3" give "audio/a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                // "a.mp3" give "audio/a.mp3". A fetch restored with the activity
+                                // runs before the playlist is loaded again: the default folder.
+                                String audioFolder = playlist != null ? playlist.audioFolder : "audio";
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     String assetPath = audioFolder + "/" + filename;
                                     filename = assetPath;
