@@ -7,17 +7,21 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the system's and the device's part for the app under Robolectric: it creates the app's
+ * Plays the system's and the device's part for the app under Robolectric: it starts as a new
+ * process would (no broadcast receivers, cache maps or current playlist left from an earlier
+ * run, which Robolectric keeps in static fields), creates the app's
  * services, connects bindings to the real service instances, hands each started intent (also
  * those sent through PendingIntents) to its service's onStartCommand, runs the main looper, and
  * has MediaPlayer answer for every data source with a one-second track.
@@ -31,6 +35,9 @@ final class ServiceHost {
     private int startId;
 
     ServiceHost() {
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        Audio159150_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         bindable(AudioService.class, "com.qualaro.alsharaoui.audio.action.START",
                 "com.qualaro.alsharaoui.audio.action.PLAY");
@@ -79,6 +86,16 @@ final class ServiceHost {
                 throw new IllegalStateException(e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -9,7 +9,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,15 +37,9 @@ public class AudioCacheScreenTest {
     @Before
     public void setUp() throws Exception {
         TrackServer.start();
-        AudioCacheServiceTest.resetStatics("audio_cache.dat", "Audio159150_cache.dat", "other.dat");
         host = new ServiceHost();
         cache = host.service(AudioCacheService.class);
         player = host.service(AudioService.class);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AudioCacheServiceTest.resetStatics();
     }
 
     private ActivityController<Audio159150> launch() {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -46,23 +44,9 @@ public class AudioCacheServiceTest {
     private ServiceHost host;
     private AudioCacheService cache;
 
-    /**
-     * LocalBroadcastManager and the cache registry are static and outlive a test: both are
-     * emptied, so no receiver or map of another test takes part.
-     */
-    static void resetStatics(String... cacheFiles) throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String name : cacheFiles) {
-            AudioCacheService.registerCache(name, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         TrackServer.start();
-        resetStatics("audio_cache.dat", "a.dat", "b.dat");
         host = new ServiceHost();
         cache = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter("com.qualaro.alsharaoui.FileDownloader.broadcast.PROGRESS");
@@ -86,11 +70,6 @@ public class AudioCacheServiceTest {
                 }
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        resetStatics();
     }
 
     private void start(String action, String extra, String value) {

@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,12 +52,6 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         TrackServer.start();
-        // Static state that outlives a test: the manager's playlist and the broadcast manager
-        // with the receivers of earlier tests' screens.
-        Audio159150_PlaylistManager.setCurrentPlaylist(null);
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = new ServiceHost();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
