@@ -11,8 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -145,21 +143,7 @@ public class AudioCacheMap {
      * already used by another key gets a number added.
      */
     synchronized String createFilePath(String key) {
-        String name = (key == null) ? "" : key;
-        int cut = name.indexOf('#');
-        if (cut >= 0) {
-            name = name.substring(0, cut);
-        }
-        cut = name.indexOf('?');
-        if (cut >= 0) {
-            name = name.substring(0, cut);
-        }
-        name = name.substring(name.lastIndexOf('/') + 1);
-        try {
-            name = URLDecoder.decode(name, "UTF-8");
-        } catch (IllegalArgumentException | UnsupportedEncodingException e) {
-            // Kept as it is
-        }
+        String name = AudioItem.fileNameOf((key == null) ? "" : key);
         String extension = "";
         int dot = name.lastIndexOf('.');
         if ((dot > 0) && (name.length() - dot <= 6)) {

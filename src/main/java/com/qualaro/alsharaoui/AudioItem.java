@@ -1,5 +1,6 @@
 package com.qualaro.alsharaoui;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -136,6 +137,23 @@ public class AudioItem implements Parcelable {
             return false;
         }
         return a.equals(b);
+    }
+
+    /**
+     * The decoded last path segment of a uri, without its query or fragment. Example:
+     * "http://host/a/b%20c.mp3?x=1" gives "b c.mp3".
+     */
+    static String fileNameOf(String uri) {
+        String name = uri;
+        int cut = name.indexOf('#');
+        if (cut >= 0) {
+            name = name.substring(0, cut);
+        }
+        cut = name.indexOf('?');
+        if (cut >= 0) {
+            name = name.substring(0, cut);
+        }
+        return Uri.decode(name.substring(name.lastIndexOf('/') + 1));
     }
 
     /** @return the trimmed uri, or "" for null */

@@ -236,20 +236,7 @@ public class SetRingtoneService extends IntentService {
      * belong in a file name replaced. Example: "http://host/a/b%20c.mp3?x=1" gives "b_c.mp3".
      */
     static String getFileName(String uri) {
-        String name = uri;
-        int cut = name.indexOf('#');
-        if (cut >= 0) {
-            name = name.substring(0, cut);
-        }
-        cut = name.indexOf('?');
-        if (cut >= 0) {
-            name = name.substring(0, cut);
-        }
-        cut = name.lastIndexOf('/');
-        if (cut >= 0) {
-            name = name.substring(cut + 1);
-        }
-        name = Uri.decode(name).replaceAll("[^A-Za-z0-9._-]+", "_");
+        String name = AudioItem.fileNameOf(uri).replaceAll("[^A-Za-z0-9._-]+", "_");
         if (name.length() == 0 || name.startsWith(".")) {
             name = "track" + name;
         }
