@@ -515,15 +515,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText( "")
-				.build();
-
-		// The foreground notification starts, and activeDownloads goes up, before the key, cache
-		// and connectivity checks below.
-		startForegroundNotification( notification);
-
-
 		if (( cache == null) || ( key == null) || ( key.length() <= 0)) {
 			return false;
 		}
@@ -543,6 +534,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if ( !ConnectivityUtil.isAvailable()) {
 			return false;
 		}
+
+		Notification notification = getNotificationBuilder()
+				.setContentText( "")
+				.build();
+
+		// The foreground notification starts, and activeDownloads goes up, only once the key,
+		// cache and connectivity checks above have passed and the download is queued.
+		startForegroundNotification( notification);
 
 		cache.setItemStatus( key, CacheItem.CacheItemStatus.QUEUED);
 

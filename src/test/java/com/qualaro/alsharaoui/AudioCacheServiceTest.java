@@ -105,6 +105,11 @@ public class AudioCacheServiceTest {
         download(TRACK);
         host.deliver();
         assertEquals(List.of("=READY", "ALREADY_IN_CACHE"), heard);
+        // Nothing is downloaded, so no notification comes up and the next download still ends it.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        download("http://localhost:8159/tracks/b.wav");
+        assertTrue(host.runUntil(() -> heard.contains("DOWNLOADED"), 10000));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
