@@ -121,10 +121,10 @@ public class AspectRatioImageView extends ImageView {
          */
         if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
-            // Ends at the first ancestor with the configured id, or when getParent returns null at
-            // the top of the tree.
+            // Ends at the first ancestor with the configured id, or at the top of the tree, where
+            // the parent is null or, in a window, the window's root, which is no View.
             do {
-                final View pView = (View) parent;
+                final View pView = parent instanceof View ? (View) parent : null;
                 if (pView == null) {
                     break;
                 } else {

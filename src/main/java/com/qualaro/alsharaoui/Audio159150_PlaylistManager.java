@@ -229,10 +229,13 @@ public class Audio159150_PlaylistManager extends IntentService {
 				// Time is taken before the load, so age counts from the start of the request.
 				final long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				// Returns without a new status, so LOADING stays, and onHandleIntent then reports
-				// a cancel or PLAYLIST_NOT_LOADED with LOADING.
+				// A cancelled load returns without a new status, so LOADING stays and onHandleIntent
+				// reports the cancel; a failed one reports PLAYLIST_NOT_LOADED with ERROR_LOADING.
 				if (playlistLoader.isCancelled()
 						|| this.playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+					if (this.playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// Enforce a limit on how old the playlist is allowed to
@@ -452,6 +455,7 @@ public class Audio159150_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Expansion errors pass the base playlist id and no file name.
 					this.broadcastError(null, basePlaylistId);
+					return;
 				} else if (null != base) {
 					// Build the expanded playlist from the base and the
 					// resource arrays
@@ -494,8 +498,7 @@ public class Audio159150_PlaylistManager extends IntentService {
 				} else {
 					if (null != playlist) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(playlist);
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						this.broadcastError(null, basePlaylistId);

@@ -1118,7 +1118,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					if ( mergeAndDelete) {
 						mergeAndDeleteCache( filename);
 					} else {
-						// A load result for a file that is no longer current is ignored.
+						// A load result for a file that is no longer current is ignored, but
+						// its load has ended.
 						if ( filename.equals( currentFilename)) {
 							// If a map is registered under this name, entries collected in the
 							// current map in the meantime are merged into it.
@@ -1130,8 +1131,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							// writes it.
 							lastChangeTime = System.currentTimeMillis();
 							notifyLoaded( filename);
-							loadingFilename = "";
 						}
+						loadingFilename = "";
 					}
 				}
 			} else if ( "com.qualaro.alsharaoui.AudioCacheLoader.broadcast.CANCELLED".equals(
@@ -1412,8 +1413,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							"com.qualaro.alsharaoui.extra.ERROR_MESSAGE");
 					if (( errorMessage != null) && ( errorMessage.length() > 0)
 							) {
-						// The message text is sent in the FILE extra, not in ERROR_MESSAGE.
-						notifyError( errorMessage);
+						notifyErrorMessage( fromUri, errorMessage);
 					} else {
 						notifyError();
 					}

@@ -2,10 +2,12 @@ package com.qualaro.alsharaoui;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,5 +29,14 @@ public class AspectRatioImageViewTest {
         View limited = AspectRatioExample.measure("width|height", "0.5", 1000, 1000, 200, 200, 10, true);
         assertEquals(480 + 20, limited.getMeasuredWidth());
         assertEquals(480 + 20, limited.getMeasuredHeight());
+
+        // In a window and with no ancestor of the configured id, the walk ends at the window's root.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView orphan = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentId, "@android:id/list").addAttribute(R.attr.widthRatio, "0.5").build());
+        activity.setContentView(orphan);
+        orphan.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(400, orphan.getMeasuredWidth());
     }
 }

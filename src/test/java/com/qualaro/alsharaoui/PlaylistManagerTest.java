@@ -193,6 +193,16 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
         assertNull(find("PLAYLIST_LOADED"));
         assertNull(Audio159150_PlaylistManager.getCurrentPlaylist());
+
+        // An expansion that the cancel reaches before its expander is made reports the cancel once.
+        received.clear();
+        Audio159150_PlaylistManager.setCurrentPlaylist(new Playlist.Builder(app).build());
+        app.startService(new Intent(PREFIX + "action.EXPAND", null, app, Audio159150_PlaylistManager.class));
+        app.startService(new Intent(PREFIX + "action.SAVE", null, app, Audio159150_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", "after.json"));
+        await("PLAYLIST_SAVED");
+        assertEquals(Arrays.asList("ERROR", "PLAYLIST_SAVED"), actions());
+        assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -207,6 +217,21 @@ public class PlaylistManagerTest {
         AudioService service = host.service(AudioService.class);
         assertTrue(host.runUntil(() -> service.getCurrentItem() != null, 15000));
         assertEquals("Two", service.getCurrentItem().title);
+
+        // One that waits for a playlist the manager expands plays from the expanded tracks.
+        Playlist.Builder template = new Playlist.Builder(app);
+        template.id = "expanded";
+        Audio159150_PlaylistManager.setCurrentPlaylist(template.build());
+        Intent expand = new Intent(PREFIX + "action.EXPAND", null, app, Audio159150_PlaylistManager.class);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio159150_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio159150_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio159150_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio159150_track_types);
+        play.putExtra("com.qualaro.alsharaoui.extra.TRACK_INDEX", 4);
+        play.putExtra("com.qualaro.alsharaoui.extra.PLAYLIST_ID", "expanded");
+        play.putExtra("com.qualaro.alsharaoui.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 2, expand, 0));
+        app.startService(play);
+        assertTrue(host.runUntil(() -> "Night".equals(service.getCurrentItem().title), 15000));
     }
 
     @Test
