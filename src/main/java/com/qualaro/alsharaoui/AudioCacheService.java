@@ -249,22 +249,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Notifies clients that an error has occurred, passing the given text as
-	 * the file extra.
-	 *
-	 * @param file the text to pass as the file extra
-	 */
-
-	private void notifyError( String file)
-	{
-		Intent intent = new Intent();
-		intent.setAction( "com.qualaro.alsharaoui.AudioCache.broadcast.ERROR");
-		intent.addCategory( Intent.CATEGORY_DEFAULT);
-		intent.putExtra( "com.qualaro.alsharaoui.extra.FILE", file);
-		broadcaster.sendBroadcast( intent);
-	}
-
-	/**
 	 * Notifies clients that an item has been cancelled.
 	 *
 	 * @param key the unique key
