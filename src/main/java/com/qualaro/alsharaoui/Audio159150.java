@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -2804,7 +2805,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
         boolean getReadyLater = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_refresh_progress);
             getReadyLater = false;
         }
 
@@ -2815,7 +2816,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Also cancels a deferred start.
