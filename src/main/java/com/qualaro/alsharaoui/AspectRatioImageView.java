@@ -71,26 +71,23 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs,
             final int defStyle) {
         super(context, attrs, defStyle);
-        // Attributes are read by index into ViewAttributes.Styleable.AspectRatioImageView, so the
-        // indexes below must follow that array's order.
         final TypedArray arr =
-                context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 holds the adjust flags: bit 1 for the width, bit 2 for the height
+                context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute holds the flags: bit 1 for the width, bit 2 for the height
         // @formatter:off
-		adjustWidth = (arr.getInt(0, 0) 
+		adjustWidth = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) 
 							& 1) 
 									== 1;
-		// Both flags come from the same int at index 0, so a value of 3 sets both and selects the
-		// fit mode in onMeasure.
-		adjustHeight = (arr.getInt(0, 0) 
+		// Both flags come from the same int, so a value of 3 sets both and selects the fit mode in
+		// onMeasure.
+		adjustHeight = (arr.getInt(R.styleable.AspectRatioImageView_adjust, 0) 
 							& 2) 
 									== 2;
 		// @formatter:on
-        parentId = arr.getResourceId(2, View.NO_ID);
-        // Width ratio is index 3 and height ratio is index 1. The default of 1 means no limit, and
-        // when both ratios are 1 the ancestor walk is skipped.
-        widthRatio = arr.getFloat(3, 1f);
-        heightRatio = arr.getFloat(1, 1f);
+        parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        // The default of 1 means no limit, and when both ratios are 1 the ancestor walk is skipped.
+        widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // Every attribute must be read before recycle; the TypedArray must not be used afterwards.
         arr.recycle();
     }
