@@ -1894,21 +1894,22 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
     // Helper functions
     //
 
-    // Used by the track lookup listeners Audio159150$16 to $19.
+    // Used by Audio159150_TrackLookupListener, Audio159150_TrackInfoListener and
+    // Audio159150_ShowItemInfo.
 
-    static void access$3300(Audio159150 activity, AudioItem item, Track track) {
-        new Audio159150$17(activity, item).onTrackInfoReady(track);
+    static void showLoadedTrackInfo(Audio159150 activity, AudioItem item, Track track) {
+        new Audio159150_TrackInfoListener(activity, item).onTrackInfoReady(track);
     }
 
-    static void access$5100(Audio159150 activity) {
+    static void resetTrackInfoScroll(Audio159150 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio159150 activity) {
+    static void clearPendingTask(Audio159150 activity) {
         activity.pendingTask = null;
     }
 
-    static void access$5500(Audio159150 activity) {
+    static void clearPendingItem(Audio159150 activity) {
         activity.pendingItem = null;
     }
 

@@ -229,24 +229,24 @@ public class TrackInfoTest {
         track.album = "Album";
         track.year = "1980";
         activity.pendingItem = item;
-        new Audio159150$16(activity, item).onItemLoaded(track);
+        new Audio159150_TrackLookupListener(activity, item).onItemLoaded(track);
         idle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Morning Artist Album 1980", text(info, R.id.title_text) + " " + text(info, R.id.artist_text)
                 + " " + text(info, R.id.album_text) + " " + text(info, R.id.year_text));
         assertNull(activity.pendingItem);
-        new Audio159150$17(activity, item(1)).onTrackInfoReady(null);
+        new Audio159150_TrackInfoListener(activity, item(1)).onTrackInfoReady(null);
         idle();
         assertEquals("Evening", text(info, R.id.title_text));
         assertNull(text(info, R.id.artist_text));
-        new Audio159150$18(activity, item(2)).run();
+        new Audio159150_ShowItemInfo(activity, item(2)).run();
         idle();
         assertEquals("Remote track", text(info, R.id.title_text));
         assertNull(text(info, R.id.album_text));
-        new Audio159150$16(activity, item).onLoadError("page one", -3);
-        new Audio159150$16(activity, item).onLoadError("page two", -2);
+        new Audio159150_TrackLookupListener(activity, item).onLoadError("page one", -3);
+        new Audio159150_TrackLookupListener(activity, item).onLoadError("page two", -2);
         assertEquals("page one", activity.lastBadHtml);
-        new Audio159150$19(activity).run();
+        new Audio159150_TrackInfoFailure(activity).run();
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 

@@ -3,18 +3,18 @@ package com.qualaro.alsharaoui;
 /**
  * Hands a loaded track and this item to Audio159150; a failed load only records the page.
  */
-final class Audio159150$16 implements TrackLookup.ResultListener {
+final class Audio159150_TrackLookupListener implements TrackLookup.ResultListener {
    final Audio159150 audio;
    final AudioItem item;
 
-   Audio159150$16(Audio159150 audio, AudioItem item) {
+   Audio159150_TrackLookupListener(Audio159150 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
 
    @Override
    public final void onItemLoaded(Track track) {
-      Audio159150.access$3300(this.audio, this.item, track);
+      Audio159150.showLoadedTrackInfo(this.audio, this.item, track);
    }
 
    @Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure in a long toast.
  */
-final class Audio159150$19 implements Runnable {
+final class Audio159150_TrackInfoFailure implements Runnable {
    final Audio159150 audio;
 
-   Audio159150$19(Audio159150 audio) {
+   Audio159150_TrackInfoFailure(Audio159150 audio) {
       this.audio = audio;
    }
 

@@ -3,11 +3,11 @@ package com.qualaro.alsharaoui;
 /**
  * Shows dialog 2 with only this item's title and description; the other track fields are emptied.
  */
-final class Audio159150$18 implements Runnable {
+final class Audio159150_ShowItemInfo implements Runnable {
    final Audio159150 audio;
    final AudioItem item;
 
-   Audio159150$18(Audio159150 audio, AudioItem item) {
+   Audio159150_ShowItemInfo(Audio159150 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -15,8 +15,8 @@ final class Audio159150$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio159150.access$5300(this.audio);
-      Audio159150.access$5500(this.audio);
+      Audio159150.clearPendingTask(this.audio);
+      Audio159150.clearPendingItem(this.audio);
       // The fields are set before showDialog(2) runs.
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio159150$18 implements Runnable {
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio159150.access$5100(this.audio);
+      Audio159150.resetTrackInfoScroll(this.audio);
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }
