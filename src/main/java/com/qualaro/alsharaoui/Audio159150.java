@@ -76,13 +76,13 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
     // Constants
     //
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
     /**
      * Dialog ids for showDialog. They are separate from the permission request codes below, even
      * though 2 appears in both sets.
      */
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Codes 1 to 3 do two jobs. They are the runtime-permission request codes, and they are the

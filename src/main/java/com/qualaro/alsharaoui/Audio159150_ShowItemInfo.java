@@ -1,7 +1,8 @@
 package com.qualaro.alsharaoui;
 
 /**
- * Shows dialog 2 with only this item's title and description; the other track fields are emptied.
+ * Shows the track info dialog with only this item's title and description; the other track fields
+ * are emptied.
  */
 final class Audio159150_ShowItemInfo implements Runnable {
    final Audio159150 audio;
@@ -14,10 +15,10 @@ final class Audio159150_ShowItemInfo implements Runnable {
 
    @Override
    public final void run() {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio159150.DIALOG_TRACK_INFO_PROGRESS);
       Audio159150.clearPendingTask(this.audio);
       Audio159150.clearPendingItem(this.audio);
-      // The fields are set before showDialog(2) runs.
+      // The fields are set before the dialog is shown.
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
@@ -26,6 +27,6 @@ final class Audio159150_ShowItemInfo implements Runnable {
       this.audio.trackInfoDescription = this.item.description;
       Audio159150.resetTrackInfoScroll(this.audio);
       this.audio.showingTrackInfo = true;
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio159150.DIALOG_TRACK_INFO);
    }
 }

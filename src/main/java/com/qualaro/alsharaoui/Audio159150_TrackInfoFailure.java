@@ -3,7 +3,7 @@ package com.qualaro.alsharaoui;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and reports the failure in a long toast.
+ * Closes the progress dialog and reports the failure in a long toast.
  */
 final class Audio159150_TrackInfoFailure implements Runnable {
    final Audio159150 audio;
@@ -14,7 +14,7 @@ final class Audio159150_TrackInfoFailure implements Runnable {
 
    @Override
    public final void run() {
-      this.audio.removeDialog(3);
+      this.audio.removeDialog(Audio159150.DIALOG_TRACK_INFO_PROGRESS);
       Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

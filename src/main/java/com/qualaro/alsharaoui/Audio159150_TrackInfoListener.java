@@ -11,21 +11,15 @@ final class Audio159150_TrackInfoListener implements TrackInfoListener {
 
    @Override
    public final void onTrackInfoReady(TrackInfo info) {
-      // Dialog 3 is removed before dialog 2 is shown.
-      this.audio.removeDialog(3);
+      // The progress dialog is removed before the track info dialog is shown.
+      this.audio.removeDialog(Audio159150.DIALOG_TRACK_INFO_PROGRESS);
       Audio159150.clearPendingTask(this.audio);
       this.audio.trackInfoTitle = this.item.title;
       // A null info clears artist, album and year, so no values from an earlier track remain.
       if(info != null) {
-         Audio159150 activity = this.audio;
-         String value = info.artist;
-         activity.trackInfoArtist = value;
-         activity = this.audio;
-         value = info.album;
-         activity.trackInfoAlbum = value;
-         activity = this.audio;
-         value = info.year;
-         activity.trackInfoYear = value;
+         this.audio.trackInfoArtist = info.artist;
+         this.audio.trackInfoAlbum = info.album;
+         this.audio.trackInfoYear = info.year;
       } else {
          this.audio.trackInfoArtist = "";
          this.audio.trackInfoAlbum = "";
@@ -36,9 +30,9 @@ final class Audio159150_TrackInfoListener implements TrackInfoListener {
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
       Audio159150.resetTrackInfoScroll(this.audio);
-      // The fields and the flag are all set before showDialog(2) is called.
+      // The fields and the flag are all set before the dialog is shown.
       this.audio.showingTrackInfo = true;
       Audio159150.clearPendingItem(this.audio);
-      this.audio.showDialog(2);
+      this.audio.showDialog(Audio159150.DIALOG_TRACK_INFO);
    }
 }
