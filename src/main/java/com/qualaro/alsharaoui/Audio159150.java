@@ -919,7 +919,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
         // Set the title.
         setToolbarTitle(R.string.Audio159150_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking the
@@ -932,7 +932,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
@@ -940,31 +940,31 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -994,7 +994,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             onCreateShowTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 // A fetch interrupted by recreation counts as showing track info, so the dialog
                 // reopens once onPrepareDialog runs again.
@@ -1098,7 +1098,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream even while nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1882,7 +1882,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2139,7 +2139,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
 
         // Looked up on every call, because onStop nulls the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar == null) {
             return;
@@ -2252,7 +2252,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
         statusText = trackName;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackName);
@@ -2265,7 +2265,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
         boolean playingCurrentPlaylist = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingCurrentPlaylist) {
@@ -2276,7 +2276,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingCurrentPlaylist) {
@@ -2292,7 +2292,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2301,7 +2301,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2310,7 +2310,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2381,7 +2381,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 
-        ImageButton shuffleToggle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleToggle = findViewById(R.id.indicator_shuffle);
         if (shuffleToggle != null) {
 
             int color;
@@ -2413,7 +2413,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 
-        ImageView repeatToggle = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatToggle = findViewById(R.id.indicator_repeat);
         if (repeatToggle != null) {
 
             int color;
@@ -2586,7 +2586,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
             toolbarColor = color;
 
-            LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlsLayout = findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -2623,48 +2623,48 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
         }
 
-        ImageView controlIcon = (ImageView) findViewById(R.id.play);
+        ImageView controlIcon = findViewById(R.id.play);
         if (controlIcon != null) {
             controlIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlIcon = (ImageView) findViewById(R.id.pause);
+        controlIcon = findViewById(R.id.pause);
         if (controlIcon != null) {
             controlIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
 
-        controlIcon = (ImageView) findViewById(R.id.prev);
+        controlIcon = findViewById(R.id.prev);
         if (controlIcon != null) {
             controlIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlIcon = (ImageView) findViewById(R.id.next);
+        controlIcon = findViewById(R.id.next);
         if (controlIcon != null) {
             controlIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Indicators start out inactive here; updateModeIcons later tints the active ones.
-        controlIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        controlIcon = findViewById(R.id.indicator_shuffle);
         if (controlIcon != null) {
             controlIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        controlIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        controlIcon = findViewById(R.id.indicator_repeat);
         if (controlIcon != null) {
             controlIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(themeColor);
         }
@@ -3041,7 +3041,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView tv;
 
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         String title = trackInfoTitle;
                         // An empty title is replaced by the "no title" text rather than hidden.
@@ -3053,7 +3053,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -3079,7 +3079,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -3105,7 +3105,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -3131,7 +3131,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -3157,7 +3157,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -3168,7 +3168,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                             if (scroller != null) {
                                 // Posted so the scroll is applied after the description is laid
                                 // out; scrollTo clamps to the content height.

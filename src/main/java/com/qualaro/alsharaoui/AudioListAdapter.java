@@ -108,8 +108,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.row_title);
-            stateView = (TextView) itemView.findViewById(R.id.row_state);
+            titleView = itemView.findViewById(R.id.row_title);
+            stateView = itemView.findViewById(R.id.row_state);
             itemView.setOnClickListener(this);
             // Also makes the row long-clickable; a long press then builds the context menu.
             itemView.setOnCreateContextMenuListener(this);
