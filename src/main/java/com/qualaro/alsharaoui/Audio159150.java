@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -273,7 +274,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 
     // Start the progress spinner when the refresh menu item becomes ready?
-    private boolean progressActive;
+    private boolean startProgressWhenActionReady;
 
     // Do we need to show the refresh menu item?
     private boolean needRefreshAction;
@@ -451,16 +452,15 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge and delete the old cache of this activity.
-            AudioCacheService mergeService = cacheService;
             // Folds this activity's older per-activity cache into the shared one, at most once. It
             // is skipped when that file is the one currently loaded, so the live cache is never
             // merged into itself and deleted.
-            if ("Audio159150_cache.dat".length() > 0 && !AudioCacheService.isNotFound(mergeService, "Audio159150_cache.dat")
-                    && !"Audio159150_cache.dat".equals(mergeService.currentFilename)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if ("Audio159150_cache.dat".length() > 0 && !AudioCacheService.isNotFound(service, "Audio159150_cache.dat")
+                    && !"Audio159150_cache.dat".equals(service.currentFilename)) {
+                Intent intent = new Intent(service, AudioCacheLoader.class);
                 intent.putExtra("com.qualaro.alsharaoui.extra.FILENAME", "Audio159150_cache.dat");
                 intent.putExtra("com.qualaro.alsharaoui.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                service.startService(intent);
             }
 
             // Reconcile the rows' cache states with the files and the player.
@@ -1012,7 +1012,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1045,9 +1045,8 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                 }
                 long maxAge = 0;
                 if (elapsed) {
-                    // Max age in ms: 24 * 60 * 60 * 1000 = 86,400,000, one day. onRestart uses the
-                    // same value.
-                    maxAge = 24 * 60 * 60 * 1000;
+                    // One day, as in onRestart.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylistFile(maxAge);
@@ -1144,10 +1143,10 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
         }
 
         // The refresh item is kept only for expandable playlists. A spinner requested before the
-        // menu existed (progressActive) starts now.
+        // menu existed (startProgressWhenActionReady) starts now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive) {
+            if (startProgressWhenActionReady) {
                 startRefreshSpinner();
             }
         } else {
@@ -1538,18 +1537,17 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                             // only in extras match an existing PendingIntent, and with the same
                             // code and flags 0 the old extras would be reused.
                             int pendingIntentRequestCode = RequestCodes.next();
-                            Playlist playlistClone = playlist;
 
                             // Set up pending intent for play
                             String itemTitle = contextItem.title;
                             Intent playIntent = new Intent("com.qualaro.alsharaoui.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.qualaro.alsharaoui.extra.TRACK_INDEX", contextItemIndex);
                             playIntent.putExtra("com.qualaro.alsharaoui.extra.PLAYER_TYPE", 0);
-                            if (playlistClone != null) {
-                                playIntent.putExtra("com.qualaro.alsharaoui.extra.PLAYLIST_ID", playlistClone.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.qualaro.alsharaoui.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.qualaro.alsharaoui.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio159150_PlaylistManager.getPrefsName());
+                                    Audio159150_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 playIntent.putExtra("com.qualaro.alsharaoui.extra.TITLE", itemTitle);
                             }
@@ -1666,8 +1664,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // 86400000 ms = 24 h.
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1851,7 +1848,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
 
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -1913,9 +1910,9 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
         activity.pendingItem = null;
     }
 
-    private boolean isDifferentFromLast(String newStatus) {
+    private boolean isDifferentFromLast(String uri) {
         // True only for a non-null value that differs from lastBadHtml.
-        return newStatus != null && !newStatus.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isPlayingPlaylist() {
@@ -1939,7 +1936,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
         boolean canWrite;
         // Before API 23 the write-settings grant comes with installation, so there is nothing to
         // check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1984,8 +1981,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean ready = Environment.MEDIA_MOUNTED.equals(state);
-        return ready;
+        return Environment.MEDIA_MOUNTED.equals(state);
     }
 
     /**
@@ -2009,8 +2005,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        int action = which;
-                        switch (action) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // The request code is the pending sound type, so
                                 // onRequestPermissionsResult can map the answer back.
@@ -2076,7 +2071,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent permissionIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The "package:" URI opens this app's own entry.
                         permissionIntent.setData(Uri.parse("package:com.qualaro.alsharaoui"));
                         startActivityForResult(permissionIntent, REQUEST_CODE_WRITE_SETTINGS_PERMISSION);
@@ -2119,16 +2114,15 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * "element" is the maximum age of the saved playlist in milliseconds. It is passed to the
-     * manager unchanged.
+     * The maximum age of the saved playlist is passed to the manager unchanged.
      */
-    private void loadPlaylistFile(long element) {
+    private void loadPlaylistFile(long maxAgeMillis) {
 
         // Check for saved playlist.
         Intent intent = new Intent("com.qualaro.alsharaoui.Audio159150.PlaylistManager.action.LOAD", null, this,
                 Audio159150_PlaylistManager.class);
         intent.putExtra("com.qualaro.alsharaoui.PlaylistManager.extra.FILENAME", "Audio159150_playlist.json");
-        intent.putExtra("com.qualaro.alsharaoui.PlaylistManager.extra.MAX_AGE_MILLISECS", element);
+        intent.putExtra("com.qualaro.alsharaoui.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2343,15 +2337,14 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                 // Give the service our shuffle order when it fits its playlist.
                 boolean reorderedShuffleList = false;
                 if (playlist != null) {
-                    Playlist sourcePlaylist = playlist;
                     // The service takes our shuffle order when the sizes agree or the service has
                     // no items, so both playlists agree on the next track. Example: an order of 10
                     // with 10 service items is copied; with 12 service items the service shuffles
                     // on its own.
-                    if (sourcePlaylist.shuffleOrder != null && (audioServicePlaylist.items == null
+                    if (playlist.shuffleOrder != null && (audioServicePlaylist.items == null
                             || audioServicePlaylist.items.size() == 0
-                            || sourcePlaylist.shuffleOrder.size() == audioServicePlaylist.items.size())) {
-                        audioServicePlaylist.shuffleOrder = new ArrayList<>(sourcePlaylist.shuffleOrder);
+                            || playlist.shuffleOrder.size() == audioServicePlaylist.items.size())) {
+                        audioServicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         reorderedShuffleList = true;
                     }
                 }
@@ -2570,8 +2563,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handleCustomWindowColor = false;
-        return handleCustomWindowColor;
+        return false;
     }
 
     //
@@ -2679,8 +2671,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
         // The index is recorded even when nothing can be played yet.
         if (playlist != null) {
-            int positionToPlay = index;
-            playlist.setCurrentIndex(positionToPlay);
+            playlist.setCurrentIndex(index);
         }
 
         // The item is looked up through the adapter. Without an adapter or a service, no playback
@@ -2798,8 +2789,8 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Without the menu item yet, progressActive stays true so onCreateOptionsMenu starts the
-     * spinner once the item exists.
+     * Without the menu item yet, startProgressWhenActionReady stays true so onCreateOptionsMenu
+     * starts the spinner once the item exists.
      */
     private void startRefreshSpinner() {
 
@@ -2811,7 +2802,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
         }
 
         // True only when the spinner could not be started yet.
-        progressActive = getReadyLater;
+        startProgressWhenActionReady = getReadyLater;
     }
 
     private void stopRefreshSpinner() {
@@ -2821,7 +2812,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
         }
 
         // Also cancels a deferred start.
-        progressActive = false;
+        startProgressWhenActionReady = false;
     }
 
     private void refreshPlaylistAdapter() {
@@ -3264,8 +3255,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                                 // runs before the playlist is loaded again: the default folder.
                                 String audioFolder = playlist != null ? playlist.audioFolder : "audio";
                                 if (audioFolder != null && !"".equals(audioFolder)) {
-                                    String assetPath = audioFolder + "/" + filename;
-                                    filename = assetPath;
+                                    filename = audioFolder + "/" + filename;
                                 }
 
                                 AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -3283,18 +3273,12 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                             // The title stays empty when it is just the URI.
-                                            String title = item.title == null || item.uri.equals(item.title) ? "" : item.title;
-                                            String artist = "";
-                                            String album = "";
-                                            String year = "";
-                                            String shoutcast = "";
-                                            String description = item.description;
-                                            trackInfoTitle = title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = shoutcast;
-                                            trackInfoDescription = description;
+                                            trackInfoTitle = item.title == null || item.uri.equals(item.title) ? "" : item.title;
+                                            trackInfoAlbum = "";
+                                            trackInfoArtist = "";
+                                            trackInfoYear = "";
+                                            trackInfoShoutcast = "";
+                                            trackInfoDescription = item.description;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
                                         }
@@ -3457,8 +3441,7 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    Playlist.AdvanceReason reason = Playlist.AdvanceReason.MANUAL;
-                    playlist.next(reason);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3556,14 +3539,12 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String aTitle = getString(R.string.Audio159150_activity_title);
-        return aTitle;
+        return getString(R.string.Audio159150_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String aType = "Audio";
-        return aType;
+        return "Audio";
     }
 
     //
@@ -3582,14 +3563,12 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
 
-        boolean succeeded = parentResolver.canReachParent(this, "material");
-        return succeeded;
+        return parentResolver.canReachParent(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String aParentClassNames[] = getResources().getStringArray(R.array.activity_000_classes);
-        return aParentClassNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -3672,8 +3651,8 @@ public class Audio159150 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.cacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage is enough, because the files only need to exist.
-                boolean storageAvailable = "mounted".equals(externalStorageState)
-                        || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean connected = ConnectivityUtil.isAvailable();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
