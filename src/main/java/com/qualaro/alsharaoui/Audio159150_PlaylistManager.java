@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -74,15 +75,15 @@ public class Audio159150_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String fileName) {
 		// A max age of 0 disables the age check. An intent without this extra gets the 24-hour
 		// default in onHandleIntent.
-		final Intent lat = new Intent(
+		final Intent intent = new Intent(
 				"com.qualaro.alsharaoui.Audio159150.PlaylistManager.action.LOAD",
 				null, context, Audio159150_PlaylistManager.class);
-		lat.putExtra("com.qualaro.alsharaoui.PlaylistManager.extra.FILENAME",
+		intent.putExtra("com.qualaro.alsharaoui.PlaylistManager.extra.FILENAME",
 				fileName);
-		lat.putExtra(
+		intent.putExtra(
 				"com.qualaro.alsharaoui.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				0l);
-		return lat;
+		return intent;
 	}
 
 	/** Creates an IntentService. */
@@ -95,7 +96,7 @@ public class Audio159150_PlaylistManager extends IntentService {
 	 * 
 	 * @return The prefix.
 	 */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		// Action and broadcast names start with this prefix. Extra keys use
 		// "com.qualaro.alsharaoui.PlaylistManager.extra." instead, and the preferences file name
 		// has no trailing dot.
@@ -108,9 +109,8 @@ public class Audio159150_PlaylistManager extends IntentService {
 	private void saveStatus(String key, PlaylistStatus value) {
 		// Get the service preferences, allowing write access.
 		final SharedPreferences prefs = this.getSharedPreferences(
-				"com.qualaro.alsharaoui.Audio159150.PlaylistManager", 0x0);
-		// Mode 0 is Context.MODE_PRIVATE. commit writes synchronously, so getStatus sees the value
-		// as soon as setStatus returns.
+				"com.qualaro.alsharaoui.Audio159150.PlaylistManager", Context.MODE_PRIVATE);
+		// commit writes synchronously, so getStatus sees the value as soon as setStatus returns.
 		if (null != prefs) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (null != prefsEditor) {
@@ -131,7 +131,7 @@ public class Audio159150_PlaylistManager extends IntentService {
 		// default value.
 		PlaylistStatus val = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
-				"com.qualaro.alsharaoui.Audio159150.PlaylistManager", 0x0);
+				"com.qualaro.alsharaoui.Audio159150.PlaylistManager", Context.MODE_PRIVATE);
 		// valueOf throws if the stored name is no longer a PlaylistStatus constant, e.g. after a
 		// rename.
 		if (null != prefs && prefs.contains("STATUS")) {
@@ -249,7 +249,7 @@ public class Audio159150_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				playlist =
-						new com.qualaro.alsharaoui.Playlist(this.playlistLoader, this);
+						new Playlist(this.playlistLoader, this);
 				this.setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified before onHandleIntent makes this playlist current.
 				AudioService.onPlaylistLoaded(playlist);
@@ -271,12 +271,10 @@ public class Audio159150_PlaylistManager extends IntentService {
 	 * Save the given {@link Playlist} instance to the file with the indicated name.
 	 */
 	private void savePlaylist(Playlist playlist, String fileName) {
-		String playlistErrorPageResult = null;
-
 		// A null or empty input fails before playlistLoader is replaced.
 		if (null == playlist || null == fileName || "".equals(fileName)) {
 			this.setStatus(PlaylistStatus.ERROR_SAVING);
-			this.broadcastError(fileName, playlistErrorPageResult);
+			this.broadcastError(fileName, null);
 			return;
 		}
 		// indicate we're saving
@@ -296,7 +294,7 @@ public class Audio159150_PlaylistManager extends IntentService {
 			e.printStackTrace();
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, playlistErrorPageResult);
+		broadcastError(fileName, null);
 	}
 
 	/**
@@ -354,11 +352,11 @@ public class Audio159150_PlaylistManager extends IntentService {
 			// Get the options.
 			final String fileName =
 					intent.getStringExtra("com.qualaro.alsharaoui.PlaylistManager.extra.FILENAME");
-			// The fallback of 86400000 ms is 24 hours; createLoadIntent always sends 0.
+			// The fallback is 24 hours; createLoadIntent always sends 0.
 			final long maxAgeMilliseconds =
 					intent.getLongExtra(
 									"com.qualaro.alsharaoui.PlaylistManager.extra.MAX_AGE_MILLISECS",
-									86400000l);
+									DateUtils.DAY_IN_MILLIS);
 			// Try and load the playlist.
 			Playlist playlist = null;
 			// An empty name reports ERROR_LOADING without creating a loader.
