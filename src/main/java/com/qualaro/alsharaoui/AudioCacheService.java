@@ -644,10 +644,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * With no map registered for filename, an empty map is used at once and the file is loaded in
-	 * the background. Otherwise the registered map is reused. When regString is true, the entries
+	 * the background. Otherwise the registered map is reused. When mergeCurrent is true, the entries
 	 * of the map being replaced are merged into it.
 	 */
-	final void switchCache(String filename, boolean regString) {
+	final void switchCache(String filename, boolean mergeCurrent) {
 		AudioCacheMap newCache = AudioCacheService.getCache(filename);
 		if (newCache == null) {
 			cache = new AudioCacheMap
@@ -658,7 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		} else {
 			newCache.deleteListener = deleteListener;
 			newCache.statusListener = statusListener;
-			if (regString && (cache != null) && (newCache != cache)) {
+			if (mergeCurrent && (cache != null) && (newCache != cache)) {
 				newCache.mergeAndPurge(cache);
 			}
 			cache = newCache;
@@ -708,7 +708,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private void saveIfModified()
 	{
 		if ( hasPendingChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver( currentFilename, cache);
 		}
 	}
@@ -764,7 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// The preferences file is named after the class's simple name. Renaming the class points
 		// this and markNotFound at a new, empty file. The "notfound_" prefix must match
 		// markNotFound.
-		SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+		SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 		if ( settings == null) {
 			return false;
 		}
@@ -813,13 +812,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if ((aFilename == null) || aFilename.isEmpty()) {
 			return;
 		}
-		SharedPreferences map = context.getSharedPreferences
+		SharedPreferences settings = context.getSharedPreferences
 				(AudioCacheService
-				.class.getSimpleName(), 0);
-		if (map == null) {
+				.class.getSimpleName(), Context.MODE_PRIVATE);
+		if (settings == null) {
 			return;
 		}
-		SharedPreferences.Editor editor = map.edit();
+		SharedPreferences.Editor editor = settings.edit();
 		if (editor == null) {
 			return;
 		}
@@ -973,7 +972,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							, false)
 					, intent.getBooleanExtra( "com.qualaro.alsharaoui.extra.AUTOPLAY"
 							, false)
-					, (PendingIntent) intent.getParcelableExtra(
+					, intent.getParcelableExtra(
 							"com.qualaro.alsharaoui.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals( "com.qualaro.alsharaoui.AudioCache.action.DELETE")) {
 			delete( intent.getStringExtra( "com.qualaro.alsharaoui.extra.FROM_URI"));
@@ -1191,7 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String path = file.getAbsolutePath();
 			if (file.exists()) {
 				AsyncFileDeleter deleter = new AsyncFileDeleter(
-						(boolean success1) -> {});
+						(boolean success) -> {});
 				deleter.execute(path);
 			}
 			markNotFound( AudioCacheService.this, filename);
@@ -1266,11 +1265,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 
 						// downloadingThis must be worked out before the key leaves pendingUrls
-						// below, since isPending turns false once it is removed. With the constant
-						// set to true this reduces to isCurrentCache || isPending(fromUri).
-						final boolean throwEvenIfWrongCache = true;
-						boolean downloadingThis = (isCurrentCache && throwEvenIfWrongCache)
-								|| isPending(fromUri);
+						// below, since isPending turns false once it is removed.
+						boolean downloadingThis = isCurrentCache || isPending(fromUri);
 						if (pendingUrls != null) {
 							pendingUrls.remove(fromUri);
 							if (pendingUrls.isEmpty()) {
