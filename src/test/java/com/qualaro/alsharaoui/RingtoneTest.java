@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.*;
 
-/** Issue 6: a row's context menu makes its track the ringtone, notification or alarm sound. */
+/** A row's context menu makes its track the ringtone, notification or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 

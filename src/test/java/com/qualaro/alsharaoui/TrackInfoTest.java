@@ -35,7 +35,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.net.ServerSocket;
 
-/** Issue 7: the track info dialog from a row's context menu. */
+/** The track info dialog from a row's context menu. */
 @RunWith(RobolectricTestRunner.class)
 // A package of its own (it holds no class) gives this class a sandbox of its own: in a sandbox
 // where other classes have started activities, Robolectric keeps creating plain ShadowActivity.
